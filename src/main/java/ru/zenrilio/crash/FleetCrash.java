@@ -382,11 +382,11 @@ public final class FleetCrash {
      * приводим к тому же виду.
      */
     static String enc(String value) {
-        // Example: "a b*c~" comes from URLEncoder as "a+b*c%7E" and leaves here as "a%20b%2Ac~".
+        // Example: "a b*c~" comes from URLEncoder as "a+b*c%7E" and leaves here as "a%20b*c~",
+        // since encodeURIComponent leaves "*" as it is.
         try {
             return URLEncoder.encode(value, "UTF-8")
                     .replace("+", "%20")
-                    .replace("*", "%2A")
                     .replace("%7E", "~");
         } catch (UnsupportedEncodingException ex) {
             // Every Java platform must support UTF-8, so this branch is not expected to run.
