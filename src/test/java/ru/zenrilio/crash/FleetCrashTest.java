@@ -100,8 +100,8 @@ public class FleetCrashTest {
 
     @Test
     public void flushAsyncSendsPendingLinksOldestFirst() throws Exception {
-        write("p-200-b.url", link("second"));
-        write("p-100-a.url", link("first"));
+        write("p-200-b.url", link(intake, "second"));
+        write("p-100-a.url", link(intake, "first"));
 
         FleetCrash.flushAsync(context);
         awaitFlush();
@@ -113,10 +113,10 @@ public class FleetCrashTest {
     @Test
     public void flushDeletesTakenAndRejectedKeepsOthersAndDropsExpired() throws Exception {
         write("p-1-a.url", intake.endpoint() + "?app=courtboard");
-        write("p-2-b.url", link("moved").replace("/__apperr", "/moved"));
-        write("p-3-c.url", link("expired")).setLastModified(
+        write("p-2-b.url", link(intake, "moved").replace("/__apperr", "/moved"));
+        write("p-3-c.url", link(intake, "expired")).setLastModified(
                 System.currentTimeMillis() - FleetCrash.PENDING_TTL_MS - 60_000);
-        write("q-4-d.url", link("not a report"));
+        write("q-4-d.url", link(intake, "not a report"));
         write("seen.txt", "");
 
         FleetCrash.flush(dir);
@@ -130,7 +130,7 @@ public class FleetCrashTest {
     @Test
     public void flushSendsAtMostMaxPerRunAndStopsWithoutConnection() throws Exception {
         for (int i = 1; i <= FleetCrash.MAX_PER_RUN + 1; i++) {
-            write("p-" + i + "-a.url", link("m" + i));
+            write("p-" + i + "-a.url", link(intake, "m" + i));
         }
         FleetCrash.flush(dir);
         assertEquals(FleetCrash.MAX_PER_RUN, intake.reports().size());
@@ -140,8 +140,7 @@ public class FleetCrashTest {
         intake.stop();
         final CrashIntake later = new CrashIntake(0);
         try {
-            write("p-7-a.url", FleetCrash.buildUrl(later.endpoint(), "courtboard", "1.0+1",
-                    "crash", "later", "at x"));
+            write("p-7-a.url", link(later, "later"));
             FleetCrash.flush(dir);
             assertEquals(List.of(), later.reports());
             assertEquals(2, pending().length);
@@ -175,8 +174,8 @@ public class FleetCrashTest {
                         + " at 1734480000000 in Foo.java:123 key " + "a1".repeat(20)));
     }
 
-    private String link(String message) {
-        return FleetCrash.buildUrl(intake.endpoint(), "courtboard", "1.0+1", "crash", message, "at x");
+    private static String link(CrashIntake to, String message) {
+        return FleetCrash.buildUrl(to.endpoint(), "courtboard", "1.0+1", "crash", message, "at x");
     }
 
     private File write(String name, String text) throws Exception {
