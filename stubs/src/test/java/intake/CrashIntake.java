@@ -29,7 +29,7 @@ import ru.zenrilio.crash.FleetCrash;
 
 public final class CrashIntake {
     private static final String PATH = "/__apperr";
-    private static final String[] PARAMS = {"app", "v", "plat", "k", "m", "st"};
+    private static final List<String> PARAMS = List.of("app", "v", "plat", "k", "m", "st");
 
     private final HttpServer server;
     private final List<Map<String, String>> reports =
@@ -69,7 +69,7 @@ public final class CrashIntake {
         } else {
             final Map<String, String> query = parse(uri.getRawQuery());
             final String kind = query.get("k");
-            if (!query.keySet().containsAll(List.of(PARAMS))
+            if (!query.keySet().containsAll(PARAMS)
                     || !("crash".equals(kind) || "error".equals(kind))) {
                 status = 400;
             } else {

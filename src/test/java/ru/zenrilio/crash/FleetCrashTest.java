@@ -69,8 +69,9 @@ public class FleetCrashTest {
         handler.uncaughtException(Thread.currentThread(), error);
 
         assertEquals(List.of(error), earlier);
-        assertEquals(1, pending().length);
-        final Matcher name = Pattern.compile("p-\\d+-([0-9a-f]+)\\.url").matcher(pending()[0]);
+        final String[] files = pending();
+        assertEquals(1, files.length);
+        final Matcher name = Pattern.compile("p-\\d+-([0-9a-f]+)\\.url").matcher(files[0]);
         assertTrue(name.matches());
         final String link = read(new File(dir, name.group()));
         assertTrue(link, link.startsWith(FleetCrash.ENDPOINT
