@@ -17,10 +17,12 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -292,6 +294,9 @@ public final class FleetCrash {
                 if ((status >= 200 && status < 300) || status == 400 || status == 414) {
                     if (!f.delete()) warn("не удалён отправленный " + n);
                 } else warn("сервер ответил " + status);
+            } catch (MalformedURLException | FileNotFoundException e) {
+                // Пустой или нечитаемый файл не мешает отправить следующие
+                warn("пропущен " + n + ": " + e);
             } catch (IOException e) {
                 warn("нет связи с приёмником: " + e);
                 return;

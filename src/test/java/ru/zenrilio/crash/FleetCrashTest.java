@@ -103,12 +103,14 @@ public class FleetCrashTest {
     public void flushAsyncSendsPendingLinksOldestFirst() throws Exception {
         write("p-200-b.url", link(intake, "second"));
         write("p-100-a.url", link(intake, "first"));
+        // Left empty by a write that failed in record: skipped, and the pass goes on.
+        write("p-050-e.url", "");
 
         FleetCrash.flushAsync(context);
         awaitFlush();
 
         assertEquals(List.of("first", "second"), messages(intake));
-        assertEquals(0, pending().length);
+        assertEquals(List.of("p-050-e.url"), List.of(pending()));
     }
 
     @Test
