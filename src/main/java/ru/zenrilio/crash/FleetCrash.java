@@ -242,12 +242,11 @@ public final class FleetCrash {
         if (!FLUSHING.compareAndSet(false, true)) {
             return;
         }
-        final Context ctx = context;
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    flush(dir(ctx));
+                    flush(dir(context));
                 } catch (Throwable ex) {
                     warn("досылка не удалась", ex);
                 } finally {
