@@ -264,21 +264,21 @@ public final class FleetCrash {
      * not count toward the cap.
      */
     static void flush(File dir) {
-        final File[] names = dir.listFiles();
+        final File[] files = dir.listFiles();
         // listFiles returns null when the directory cannot be read.
-        if (names == null) return;
+        if (files == null) return;
 
-        Arrays.sort(names);
+        Arrays.sort(files);
         final long now = System.currentTimeMillis();
         int sent = 0;
 
-        for (File f : names) {
-            final String n = f.getName();
-            if (!n.startsWith("p-") || !n.endsWith(".url")) continue;
+        for (File f : files) {
+            final String name = f.getName();
+            if (!name.startsWith("p-") || !name.endsWith(".url")) continue;
             // lastModified is the time the report was written, so anything older than seven days
             // is dropped.
             if (now - f.lastModified() > PENDING_TTL_MS) {
-                if (!f.delete()) warn("не удалён просроченный " + n);
+                if (!f.delete()) warn("не удалён просроченный " + name);
                 continue;
             }
 
@@ -291,11 +291,11 @@ public final class FleetCrash {
 
                 // 400 и 414 повторять бессмысленно: такой отчёт тоже удаляется
                 if ((status >= 200 && status < 300) || status == 400 || status == 414) {
-                    if (!f.delete()) warn("не удалён отправленный " + n);
+                    if (!f.delete()) warn("не удалён отправленный " + name);
                 } else warn("сервер ответил " + status);
             } catch (MalformedURLException | FileNotFoundException e) {
                 // Пустой или нечитаемый файл не мешает отправить следующие
-                warn("пропущен " + n + ": " + e);
+                warn("пропущен " + name + ": " + e);
             } catch (IOException e) {
                 warn("нет связи с приёмником: " + e);
                 return;
